@@ -15,6 +15,7 @@ final class Engine extends Canvas implements Runnable {
 	static volatile Thread loop;
 
 	private Display display;
+	int state = 0;
 
 	Engine(MIDlet midlet, Display display) {
 
@@ -32,6 +33,7 @@ final class Engine extends Canvas implements Runnable {
 	void start() {
 
 		display.setCurrent(this);
+		requestState(0);
 		loop = new Thread(this);
 		loop.start();
 	}
@@ -52,9 +54,20 @@ final class Engine extends Canvas implements Runnable {
 		while (loop == Thread.currentThread()) {
 			long begin = System.currentTimeMillis();
 
-			Transition.update();
-			Transition.stepWipe();
-			Transition.decrementGlow();
+			// keys and paints come between frames, never inside one
+			synchronized (this) {
+				if (transitionPending && Transition.isFinished()) {
+					Transition.reset();
+					state = nextState;
+					nextState = -1;
+					Transition.buildGradient();
+				}
+
+				Transition.update();
+				Transition.stepWipe();
+				Transition.decrementGlow();
+			}
+
 			repaint();
 
 			try {
@@ -64,10 +77,40 @@ final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	protected void paint(Graphics g) {
+	// the loop applies the change once the flash has finished
+	private static void requestState(int next) {
+
+		Transition.beginFade(0, 0, 0, 0);
+		nextState = next;
+		transitionPending = true;
+	}
+
+	protected synchronized void keyPressed(int keyCode) {
+
+		if (keyCode == Config.setting35 && !transitionPending) {
+			requestState(1 - state);
+		} else if (keyCode == Config.setting36) {
+			Transition.setDirection(0);
+		} else if (keyCode == Config.setting37) {
+			Transition.setDirection(1);
+		} else if (keyCode == Config.setting33) {
+			Transition.mode = 1;
+		} else if (keyCode == Config.setting34) {
+			Transition.mode = 2;
+		}
+	}
+
+	protected synchronized void paint(Graphics g) {
 
 		fillArea(g, 0, 0, Config.screenWidth, Config.screenHeight, 0x808080, 0);
-		sprites[0].paintFrame(g, 0, Config.screenWidth / 2, Config.screenHeight / 2, 0);
+
+		// state 1 darkens all but the sprite
+		if (state == 1) {
+			Transition.drawTiles(g, Config.screenWidth / 2, Config.screenHeight / 2, 0x80000000);
+		} else {
+			sprites[0].paintFrame(g, 0, Config.screenWidth / 2, Config.screenHeight / 2, 0);
+		}
+
 		Transition.drawWipe(g);
 		Transition.drawGlow(g);
 		Transition.render(g);

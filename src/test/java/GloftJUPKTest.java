@@ -54,19 +54,36 @@ public class GloftJUPKTest {
 		return rgb;
 	}
 
-	// paints frames until one shows pixel (x, y) in rgb and returns that frame
+	// paints frames until one shows pixel (x, y) near rgb and returns that frame
 	static int[] awaitPixel(int x, int y, int rgb) {
 
 		int[][] last = new int[1][];
-		await("pixel (" + x + ", " + y + ") never showed " + Integer.toHexString(rgb), () -> (last[0] = frame())[y * 176 + x] == rgb);
+		await("pixel (" + x + ", " + y + ") never showed " + Integer.toHexString(rgb), () -> near(rgb, (last[0] = frame())[y * 176 + x]));
 		return last[0];
+	}
+
+	// waits until no change is pending and the edge glow has gone
+	static void awaitIdle() {
+
+		await("the change never ended", () -> !Engine.transitionPending);
+		awaitPixel(0, 110, BACKGROUND);
+	}
+
+	// each channel within 2 of the expected one
+	static boolean near(int expected, int actual) {
+
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 2) {
+				return false;
+			}
+		}
+
+		return true;
 	}
 
 	static void assertNear(int expected, int actual) {
 
-		for (int shift = 0; shift < 24; shift += 8) {
-			assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 2);
-		}
+		assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), near(expected, actual));
 	}
 
 	@Test
@@ -147,5 +164,72 @@ public class GloftJUPKTest {
 
 		sprite.getFrameRect(rect, 1, 100, 50, 5);
 		assertEquals("[95, 40, 105, 60]", java.util.Arrays.toString(rect));
+	}
+
+	@Test
+	public void fireFlashesThenSpotlightsTheSpriteWithTheGlowRunningIn() {
+
+		awaitIdle();
+		Engine engine = engine();
+
+		engine.keyPressed(Config.setting35);
+		assertTrue(Engine.transitionPending);
+		int[] pixels = frame();
+		assertTrue(Integer.toHexString(pixels[30 * 176 + 30]), (pixels[30 * 176 + 30] & 0xFF) > 0xF0);
+
+		await("the change to state 1 never ended", () -> !Engine.transitionPending);
+		pixels = frame();
+		assertEquals(1, engine.state);
+		assertTrue("no red glow at the left edge: " + Integer.toHexString(pixels[110 * 176]), pixels[110 * 176] > 0x900000 && (pixels[110 * 176] & 0xFF) < 0x40);
+		assertNear(0x404040, pixels[60 * 176 + 88]);
+		assertEquals(SPRITE, pixels[94 * 176 + 72]);
+		assertEquals(SPRITE, pixels[125 * 176 + 103]);
+
+		engine.keyPressed(Config.setting35);
+		await("the change back to state 0 never ended", () -> !Engine.transitionPending);
+		assertEquals(0, engine.state);
+		awaitPixel(60, 88, BACKGROUND);
+	}
+
+	@Test(timeout = 10000)
+	public void fireWhileTheOpeningChangeIsPendingChangesNothing() {
+
+		GloftJUPK.instance.destroyApp(true);
+		GloftJUPK.instance.startApp();
+		engine().keyPressed(Config.setting35);
+
+		await("the opening change never ended in state 0", () -> Engine.loop.isAlive() && engine().state == 0 && !Engine.transitionPending);
+		assertEquals(-1, Engine.nextState);
+		awaitPixel(60, 88, BACKGROUND);
+	}
+
+	@Test
+	public void upClosesTheBlackBarsAndDownOpensThem() {
+
+		awaitIdle();
+
+		engine().keyPressed(Config.setting36);
+		int[] pixels = awaitPixel(30, 29, 0);
+		assertEquals(0, pixels[219 * 176 + 30]);
+		assertEquals(0, pixels[190 * 176 + 30]);
+		assertEquals(BACKGROUND, pixels[30 * 176 + 30]);
+		assertEquals(BACKGROUND, pixels[189 * 176 + 30]);
+
+		engine().keyPressed(Config.setting37);
+		pixels = awaitPixel(30, 0, BACKGROUND);
+		assertEquals(BACKGROUND, pixels[219 * 176 + 30]);
+	}
+
+	@Test
+	public void softKeysDimTheScreenInBlueAndBack() {
+
+		awaitIdle();
+
+		engine().keyPressed(Config.setting33);
+		int[] pixels = awaitPixel(30, 30, 0x5A5E7C);
+		assertEquals(pixels[30 * 176 + 30], pixels[200 * 176 + 150]);
+
+		engine().keyPressed(Config.setting34);
+		awaitPixel(30, 30, BACKGROUND);
 	}
 }
