@@ -188,7 +188,7 @@ public class GloftJUPKTest {
 		engine.keyPressed(Config.setting35);
 		await("the change back to state 0 never ended", () -> !Engine.transitionPending);
 		assertEquals(0, engine.state);
-		awaitPixel(60, 88, BACKGROUND);
+		awaitPixel(88, 60, BACKGROUND);
 	}
 
 	@Test(timeout = 10000)
@@ -200,7 +200,7 @@ public class GloftJUPKTest {
 
 		await("the opening change never ended in state 0", () -> Engine.loop.isAlive() && engine().state == 0 && !Engine.transitionPending);
 		assertEquals(-1, Engine.nextState);
-		awaitPixel(60, 88, BACKGROUND);
+		awaitPixel(88, 60, BACKGROUND);
 	}
 
 	@Test
