@@ -87,15 +87,15 @@ final class Engine extends Canvas implements Runnable {
 
 	protected synchronized void keyPressed(int keyCode) {
 
-		if (keyCode == Config.setting35 && !transitionPending) {
+		if (keyCode == Config.keyFire && !transitionPending) {
 			requestState(1 - state);
-		} else if (keyCode == Config.setting36) {
+		} else if (keyCode == Config.keyUp) {
 			Transition.setDirection(0);
-		} else if (keyCode == Config.setting37) {
+		} else if (keyCode == Config.keyDown) {
 			Transition.setDirection(1);
-		} else if (keyCode == Config.setting33) {
+		} else if (keyCode == Config.keySoftLeft) {
 			Transition.mode = 1;
-		} else if (keyCode == Config.setting34) {
+		} else if (keyCode == Config.keySoftRight) {
 			Transition.mode = 2;
 		}
 	}

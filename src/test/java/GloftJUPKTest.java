@@ -172,7 +172,7 @@ public class GloftJUPKTest {
 		awaitIdle();
 		Engine engine = engine();
 
-		engine.keyPressed(Config.setting35);
+		engine.keyPressed(Config.keyFire);
 		assertTrue(Engine.transitionPending);
 		int[] pixels = frame();
 		assertTrue(Integer.toHexString(pixels[30 * 176 + 30]), (pixels[30 * 176 + 30] & 0xFF) > 0xF0);
@@ -185,7 +185,7 @@ public class GloftJUPKTest {
 		assertEquals(SPRITE, pixels[94 * 176 + 72]);
 		assertEquals(SPRITE, pixels[125 * 176 + 103]);
 
-		engine.keyPressed(Config.setting35);
+		engine.keyPressed(Config.keyFire);
 		await("the change back to state 0 never ended", () -> !Engine.transitionPending);
 		assertEquals(0, engine.state);
 		awaitPixel(88, 60, BACKGROUND);
@@ -196,7 +196,7 @@ public class GloftJUPKTest {
 
 		GloftJUPK.instance.destroyApp(true);
 		GloftJUPK.instance.startApp();
-		engine().keyPressed(Config.setting35);
+		engine().keyPressed(Config.keyFire);
 
 		await("the opening change never ended in state 0", () -> Engine.loop.isAlive() && engine().state == 0 && !Engine.transitionPending);
 		assertEquals(-1, Engine.nextState);
@@ -208,14 +208,14 @@ public class GloftJUPKTest {
 
 		awaitIdle();
 
-		engine().keyPressed(Config.setting36);
+		engine().keyPressed(Config.keyUp);
 		int[] pixels = awaitPixel(30, 29, 0);
 		assertEquals(0, pixels[219 * 176 + 30]);
 		assertEquals(0, pixels[190 * 176 + 30]);
 		assertEquals(BACKGROUND, pixels[30 * 176 + 30]);
 		assertEquals(BACKGROUND, pixels[189 * 176 + 30]);
 
-		engine().keyPressed(Config.setting37);
+		engine().keyPressed(Config.keyDown);
 		pixels = awaitPixel(30, 0, BACKGROUND);
 		assertEquals(BACKGROUND, pixels[219 * 176 + 30]);
 	}
@@ -225,11 +225,11 @@ public class GloftJUPKTest {
 
 		awaitIdle();
 
-		engine().keyPressed(Config.setting33);
+		engine().keyPressed(Config.keySoftLeft);
 		int[] pixels = awaitPixel(30, 30, 0x5A5E7C);
 		assertEquals(pixels[30 * 176 + 30], pixels[200 * 176 + 150]);
 
-		engine().keyPressed(Config.setting34);
+		engine().keyPressed(Config.keySoftRight);
 		awaitPixel(30, 30, BACKGROUND);
 	}
 }
