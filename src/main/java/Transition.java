@@ -107,10 +107,10 @@ final class Transition {
 	static void render(Graphics g) {
 
 		if (modeTimer > 0) {
-			Util.setClip(g, 0, 0, 176, 220);
+			Util.setClip(g, 0, 0, Config.screenWidth, Config.screenHeight);
 			// alpha grows with modeTimer, up to 76 at full fade
 			Util.setColor(0x00000E73 | (((76 * modeTimer) / 10) << 24));
-			Util.fillAlphaRect(g, 0, 0, 176, 220);
+			Util.fillAlphaRect(g, 0, 0, Config.screenWidth, Config.screenHeight);
 		}
 
 		if (timer >= 0) {
@@ -125,7 +125,7 @@ final class Transition {
 	static void beginFade(int fromR, int fromG, int toR, int toG) {
 
 		Util.prepare(0, true);
-		Util.setRegion(0, 0, 176, 220);
+		Util.setRegion(0, 0, Config.screenWidth, Config.screenHeight);
 		Util.start(0, 100, 1);
 		timer = 4;
 	}
@@ -181,10 +181,10 @@ final class Transition {
 			return;
 		}
 
-		Util.setClip(g, 0, 0, 176, 220);
+		Util.setClip(g, 0, 0, Config.screenWidth, Config.screenHeight);
 		g.setColor(0);
-		Util.fillRect(g, 0, 0, 176, wipePos);
-		Util.fillRect(g, 0, 220 - wipePos, 176, wipePos);
+		Util.fillRect(g, 0, 0, Config.screenWidth, wipePos);
+		Util.fillRect(g, 0, Config.screenHeight - wipePos, Config.screenWidth, wipePos);
 	}
 
 	// tints everything outside the first sprite's frame, then draws the sprite
@@ -197,24 +197,24 @@ final class Transition {
 		Engine.sprites[0].getFrameRect(Engine.frameRect, 0, x, y, 0);
 
 		int left = Math.max(0, Engine.frameRect[0]);
-		int right = Math.min(Engine.frameRect[2], 176);
+		int right = Math.min(Engine.frameRect[2], Config.screenWidth);
 		int top = Math.max(0, Engine.frameRect[1]);
-		int bottom = Math.min(Engine.frameRect[3], 220);
+		int bottom = Math.min(Engine.frameRect[3], Config.screenHeight);
 
 		if (top > 0) {
-			Engine.fillArea(g, 0, 0, 176, top, -1, tint);
+			Engine.fillArea(g, 0, 0, Config.screenWidth, top, -1, tint);
 		}
 
-		if (bottom < 220) {
-			Engine.fillArea(g, 0, bottom, 176, 220 - bottom, -1, tint);
+		if (bottom < Config.screenHeight) {
+			Engine.fillArea(g, 0, bottom, Config.screenWidth, Config.screenHeight - bottom, -1, tint);
 		}
 
 		if (left > 0) {
 			Engine.fillArea(g, 0, top, left, bottom - top, -1, tint);
 		}
 
-		if (right < 176) {
-			Engine.fillArea(g, right, top, 176 - right, bottom - top, -1, tint);
+		if (right < Config.screenWidth) {
+			Engine.fillArea(g, right, top, Config.screenWidth - right, bottom - top, -1, tint);
 		}
 
 		Engine.sprites[0].paintFrame(g, 0, x, y, 0);
@@ -255,9 +255,9 @@ final class Transition {
 			return;
 		}
 
-		g.drawRegion(glowImage, 0, 0, 20, 220, 0, glowTimer - 20, 0, 0);
-		g.drawRegion(glowImage, 0, 0, 20, 220, 2, 176 - glowTimer, 0, 0);
-		g.drawRegion(glowImage, 0, 0, 20, 176, 5, 0, glowTimer - 20, 0);
-		g.drawRegion(glowImage, 0, 0, 20, 176, 7, 0, 220 - glowTimer, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, 0, glowTimer - 20, 0, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, 2, Config.screenWidth - glowTimer, 0, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, 5, 0, glowTimer - 20, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, 7, 0, Config.screenHeight - glowTimer, 0);
 	}
 }
