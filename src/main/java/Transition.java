@@ -255,9 +255,9 @@ final class Transition {
 			return;
 		}
 
-		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, 0, glowTimer - 20, 0, 0);
-		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, 2, Config.screenWidth - glowTimer, 0, 0);
-		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, 5, 0, glowTimer - 20, 0);
-		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, 7, 0, Config.screenHeight - glowTimer, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, javax.microedition.lcdui.game.Sprite.TRANS_NONE, glowTimer - 20, 0, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, Config.screenWidth - glowTimer, 0, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, glowTimer - 20, 0);
+		g.drawRegion(glowImage, 0, 0, 20, Config.screenWidth, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90, 0, Config.screenHeight - glowTimer, 0);
 	}
 }
