@@ -231,7 +231,7 @@ final class Transition {
 			for (int y = 0; y < gradientHeight; y++) {
 				if (y == 0) {
 					for (int x = 0; x < gradientWidth; x++) {
-						pixels[x + (y * gradientWidth)] = ((255 - (x * 255) / gradientWidth & 0xff) << 24) | ((0xc5 - ((0xc5 * 0) / gradientWidth) & 0xff) << 16) | ((0 - ((0 * 0) / gradientWidth) & 0xff) << 8) | (0 - ((0 * 0) / gradientWidth) & 0xff);
+						pixels[x + (y * gradientWidth)] = ((255 - (x * 255) / gradientWidth & 0xff) << 24) | 0xc50000;
 					}
 				} else {
 					System.arraycopy(pixels, 0, pixels, y * gradientWidth, gradientWidth);
