@@ -106,7 +106,7 @@ final class Engine extends Canvas implements Runnable {
 
 		// state 1 darkens all but the sprite
 		if (state == 1) {
-			Transition.drawTiles(g, Config.screenWidth / 2, Config.screenHeight / 2, 0x80000000);
+			Transition.drawSpotlight(g, Config.screenWidth / 2, Config.screenHeight / 2, 0x80000000);
 		} else {
 			sprites[0].paintFrame(g, 0, Config.screenWidth / 2, Config.screenHeight / 2, 0);
 		}

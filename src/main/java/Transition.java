@@ -188,7 +188,7 @@ final class Transition {
 	}
 
 	// tints everything outside the first sprite's frame, then draws the sprite
-	static void drawTiles(Graphics g, int x, int y, int tint) {
+	static void drawSpotlight(Graphics g, int x, int y, int tint) {
 
 		if (Engine.sprites[0] == null) {
 			return;
